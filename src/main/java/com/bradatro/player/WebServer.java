@@ -1,0 +1,52 @@
+package com.bradatro.player;
+
+public class WebServer {
+	private static final int PORT_MAX = 51000;
+	private static final int PORT_MIN = 50000;
+	
+	int port = 50000;
+	
+	public int open() {
+		int ret = _open();
+		return ret;
+	}
+	
+	public int close() {
+		int ret = _close();
+		return ret;
+	}
+	
+	public int start() {
+		bindSocket();
+		return _start();
+	}
+	
+	public int stop() {
+		int ret = _stop();
+		return ret;
+	}
+	
+	//try ports from PORT_MIN upward until one binds
+	public int bindSocket() {
+		int ret = -1;
+		port = PORT_MIN;
+		while (port < PORT_MAX) {
+			if (ret == -1) {
+				ret = _bindSocket(port);
+			} else {
+				break;
+			}
+			//port配置
+			port++;
+		}
+		return ret;
+	}
+
+	//interface
+	private native int _open();
+	private native int _close();
+	private native int _start();
+	private native int _stop();
+	private native int _bindSocket(int port);
+	
+}
