@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import com.bradatro.playerarm7n.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -67,7 +67,7 @@ public class FileBrowserAdapter extends BaseAdapter {
 		ViewItem viewItem;
 		
 		if (convertView == null) {
-			convertView = inflater.inflate(R.id.admob_layout_320_50_test, null);
+			convertView = inflater.inflate(R.layout.file_browser_row, null);
 			
 			viewItem = new ViewItem();
 			viewItem.imageView = (ImageView)convertView.findViewById(com.bradatro.playerarm7n.R.id.ImageViewFileBrowserRow);
@@ -144,7 +144,7 @@ public class FileBrowserAdapter extends BaseAdapter {
 			} break;
 			case FILETYPE_PROGRAM:
 			{
-				viewItem.imageView.setImageDrawable(context.getResources().getDrawable(R.layout.admob_320_50_test));
+				viewItem.imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.binary));
 			} break;
 			default:
 			{

@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
-import com.google.ads.R;
+import com.bradatro.playerarm7n.R;
 
 public class PlayerActivity2 extends Activity {
 	private static final String TAG = "PlayerActivity2";
@@ -40,7 +40,7 @@ public class PlayerActivity2 extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(R.id.admob_adView_320_50_test_3);
+        setContentView(R.layout.player2);
         
 		surfaceView = (SurfaceView)findViewById(com.bradatro.playerarm7n.R.id.surfaceViewPlayer2Video);
 		surfaceHolder = surfaceView.getHolder();
@@ -282,6 +282,10 @@ public class PlayerActivity2 extends Activity {
 			if (player != null) {
 				player.start();
 			} // if
+		}
+
+		public int getAudioSessionId() {
+			return (player == null) ? 0 : player.getAudioSessionId();
 		}
 	}; // MediaPlayerControl
 

@@ -164,6 +164,11 @@ public class PlayerSurfaceView extends SurfaceView {
 				player.setFlagPause(false);
 			}
 		}
+
+		// The native player has no Android audio session.
+		public int getAudioSessionId() {
+			return 0;
+		}
 	
 	};
 	

@@ -68,17 +68,16 @@ public class MainActivity extends Activity
 			String stringMessage = getString(R.string.download_plugin_message);
 			String stringButtonYes = getString(R.string.download_plugin_ok);
 			String stringButtonNo = getString(R.string.download_plugin_cancel);
-			// A dialog appears only when the name equals one of these library file names; any
-			// other value leaves the screen without a prompt.
-			if (libraryName == "libffmpeg_7n.so")
+			// Offers the download of the CPU build that getCPUName chose.
+			if (libraryName == "7n")
 				showDownloadDialog(MainActivity.this, stringTitle, stringMessage, stringButtonYes, stringButtonNo, "com.bradatro.playerarm7n");
-			else if (libraryName == "libffmpeg_7v3.so")
+			else if (libraryName == "7v3")
 				showDownloadDialog(MainActivity.this, stringTitle, stringMessage, stringButtonYes, stringButtonNo, "com.bradatro.playerarm7v3");
-			else if (libraryName == "libffmpeg_7v.so")
+			else if (libraryName == "7v")
 				showDownloadDialog(MainActivity.this, stringTitle, stringMessage, stringButtonYes, stringButtonNo, "com.bradatro.playerarm7v");
-			else if (libraryName == "libffmpeg_6v.so")
+			else if (libraryName == "6v")
 				showDownloadDialog(MainActivity.this, stringTitle, stringMessage, stringButtonYes, stringButtonNo, "com.bradatro.playerarm6v");
-			else if (libraryName == "libffmpeg_6.so")
+			else if (libraryName == "6")
 				showDownloadDialog(MainActivity.this, stringTitle, stringMessage, stringButtonYes, stringButtonNo, "com.bradatro.playerarm6");
 		}
 
