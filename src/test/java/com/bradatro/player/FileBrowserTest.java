@@ -1,6 +1,7 @@
 package com.bradatro.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +34,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -46,6 +57,15 @@ public class FileBrowserTest {
 		File file = new File(folder, name);
 		file.createNewFile();
 		return file;
+	}
+
+	/** Copies the committed clip (160x120, 2 s, picture and stereo sound) into folder. */
+	static File clip(File folder, String name) throws IOException {
+		File clip = new File(folder, name);
+		try (InputStream in = FileBrowserTest.class.getResourceAsStream("/media/clip.mp4")) {
+			Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return clip;
 	}
 
 	/** Writes the app's own configure file, as an earlier run of the app leaves it. */
@@ -130,6 +150,45 @@ public class FileBrowserTest {
 		Intent started = shadowOf(browser).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://localhost/new.mp4", started.getStringExtra("filename"));
+	}
+
+	@Test
+	public void thumbnailsAreMadeForTheVideosOfTheFolder() throws Exception {
+		File root = folder("videos");
+		File clip = clip(root, "clip.mp4");
+		Util.writeFile(new File(root, "broken.avi").getAbsolutePath(), "not a video");
+		file(root, "notes.txt");
+		// The card has 40 MB free.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 20000, 10000, 10000);
+
+		FileBrowser browser = openFileBrowserAt(root);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && progress.isShowing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(progress.isShowing());
+
+		Bitmap thumbnail;
+		try (InputStream png = new FileInputStream(FileBrowser.getFilenameMd5(clip.getAbsolutePath()) + ".png")) {
+			thumbnail = BitmapFactory.decodeStream(png);
+		}
+		assertEquals(160, thumbnail.getWidth());
+		assertEquals(120, thumbnail.getHeight());
+		assertFalse(new File(FileBrowser.getFilenameMd5(clip.getAbsolutePath()) + FileBrowser.FILE_THUMBNAIL_RGB_EXTENSTION).exists());
+
+		ListView list = browser.getListView();
+		View clipRow = list.getAdapter().getView(2, null, list);
+		ImageView clipImage = (ImageView) clipRow.findViewById(R.id.ImageViewFileBrowserRow);
+		assertEquals(156, ((BitmapDrawable) clipImage.getDrawable()).getBitmap().getWidth());
+		TextView clipInfo = (TextView) clipRow.findViewById(R.id.TextViewFileBrowserRowInfo);
+		assertEquals("11.19 K     0:0:2     160x120", clipInfo.getText().toString());
+
+		// A file that only looks like a video gets no thumbnail and keeps the video icon.
+		assertFalse(new File(FileBrowser.getFilenameMd5(new File(root, "broken.avi").getAbsolutePath()) + ".png").exists());
+		View brokenRow = list.getAdapter().getView(1, null, list);
+		assertEquals("", ((TextView) brokenRow.findViewById(R.id.TextViewFileBrowserRowInfo)).getText().toString());
+		assertEquals(R.drawable.video, shadowOf(((ImageView) brokenRow.findViewById(R.id.ImageViewFileBrowserRow)).getDrawable()).getCreatedFromResId());
 	}
 
 	static PlayerActivity2 tapFile(FileBrowser browser, int position) {
