@@ -86,7 +86,8 @@ public class FileBrowser extends ListActivity {
 		showAdmob();
 
 		// Init lib
-		initLib();
+		if (initLib() == 0)
+			startWebService();
 
 	}
 

@@ -31,9 +31,8 @@ public class WebServer {
 		int ret = -1;
 		port = PORT_MIN;
 		while (port < PORT_MAX) {
-			if (ret == -1) {
-				ret = _bindSocket(port);
-			} else {
+			ret = _bindSocket(port);
+			if (ret != -1) {
 				break;
 			}
 			//port配置

@@ -108,6 +108,8 @@ public class FileBrowserTest {
 
 		FileBrowser browser = openFileBrowserAt(root);
 
+		Intent service = shadowOf(browser).getNextStartedService();
+		assertEquals(WebService.class.getName(), service.getComponent().getClassName());
 		TextView path = (TextView) browser.findViewById(R.id.TextViewPath);
 		assertEquals(browser.getString(R.string.current_folder) + " " + root.getAbsolutePath(), path.getText().toString());
 		ListView list = browser.getListView();
