@@ -108,14 +108,13 @@ static int decodeFrameAt(AVFormatContext *format, AVCodecContext *decoder, int s
 				av_packet_unref(packet);
 			}
 		}
-		int ret;
-		while ((ret = avcodec_receive_frame(decoder, frame)) == 0) {
+		while (avcodec_receive_frame(decoder, frame) == 0) {
 			if (frameMsec(format, stream, frame) >= msec) {
 				found = 0;
 				break;
 			}
 		}
-		if (found == -1 && flushing && ret == AVERROR_EOF)
+		if (found == -1 && flushing)
 			break;
 	}
 	av_packet_free(&packet);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -203,26 +204,27 @@ public class PlayerActivityTest {
 		return crossings;
 	}
 
+	/** Chooses an audio channel item, plays from the start and counts the crossings. */
+	int[] crossingsWith(int id, MediaController.MediaPlayerControl control) throws Exception {
+		activity.onOptionsItemSelected(menuItem(new MenuBuilder(activity), id));
+		samples.clear();
+		control.seekTo(0);
+		waitFor(() -> samples.size() > 2);
+		return crossings();
+	}
+
 	// The clip's left channel is 440 Hz and its right 1320 Hz.
 	@Test
 	public void audioChannelMenuChoosesWhatBothChannelsPlay() throws Exception {
 		MediaController.MediaPlayerControl control = play(folderWithClip() + "/clip.mp4");
-		Menu menu = new MenuBuilder(activity);
+		waitFor(() -> samples.size() > 2);
 		int[] both = crossings();
 		assertTrue(both[1] > 2 * both[0]);
 
-		activity.onOptionsItemSelected(menuItem(menu, R.id.player_audio_left_channel));
-		samples.clear();
-		control.seekTo(0);
-		waitFor(() -> samples.size() > 2);
-		int[] left = crossings();
+		int[] left = crossingsWith(R.id.player_audio_left_channel, control);
 		assertEquals(left[0], left[1]);
 
-		activity.onOptionsItemSelected(menuItem(menu, R.id.player_audio_right_channel));
-		samples.clear();
-		control.seekTo(0);
-		waitFor(() -> samples.size() > 2);
-		int[] right = crossings();
+		int[] right = crossingsWith(R.id.player_audio_right_channel, control);
 		assertEquals(right[0], right[1]);
 		assertTrue(right[0] > 2 * left[0]);
 	}
@@ -242,11 +244,16 @@ public class PlayerActivityTest {
 		assertTrue(Util.readFileString(resaved.getAbsolutePath(), "UTF-8").contains(PlayerFFMpegTest.CHINESE.split("\r\n")[2]));
 	}
 
+	// Open URL hands PlayerActivity the address as its filename: here the app's own web server.
 	@Test
 	public void playsAUrl() throws Exception {
-		MediaController.MediaPlayerControl control = play("file:" + folderWithClip() + "/clip.mp4");
+		File clip = new File(folderWithClip(), "clip.mp4");
+		PlayerFFMpeg.init(RuntimeEnvironment.getApplication());
+		int port = Robolectric.buildService(WebService.class).create().get().webServer.port;
 
-		assertEquals(2000, control.getDuration());
+		MediaController.MediaPlayerControl control = play("http://127.0.0.1:" + port + clip + ".ts?cmd=lft");
+
 		assertNotEquals(Color.BLACK, screen.frame.getPixel(screen.frame.getWidth() / 2, screen.frame.getHeight() / 2));
+		waitFor(() -> control.getCurrentPosition() > 0);
 	}
 }
