@@ -175,13 +175,16 @@ JNIEXPORT jint JNICALL Java_com_bradatro_player_PlayerFFMpeg__1thumbnail(JNIEnv 
 	return ret;
 }
 
-static void freeCues(void)
+/* Replaces the current cues with list (NULL and 0 clear them). */
+static void setCues(Cue *list, int count)
 {
+	pthread_mutex_lock(&cueLock);
 	for (int i = 0; i < cueCount; i++)
 		free(cues[i].text);
 	free(cues);
-	cues = NULL;
-	cueCount = 0;
+	cues = list;
+	cueCount = count;
+	pthread_mutex_unlock(&cueLock);
 }
 
 /* "h:mm:ss,mmm" (.srt) or "h:mm:ss.cc" (.ssa/.ass) in msec, or -1. */
@@ -286,11 +289,7 @@ JNIEXPORT jint JNICALL Java_com_bradatro_player_PlayerFFMpeg__1loadSubtitle(JNIE
 	free(content);
 	if (count == 0)
 		return -1;
-	pthread_mutex_lock(&cueLock);
-	freeCues();
-	cues = list;
-	cueCount = count;
-	pthread_mutex_unlock(&cueLock);
+	setCues(list, count);
 	return 0;
 }
 
@@ -298,9 +297,7 @@ JNIEXPORT jint JNICALL Java_com_bradatro_player_PlayerFFMpeg__1open(JNIEnv *env,
 {
 	memset(&p, 0, sizeof(p));
 	p.seekMsec = -1;
-	pthread_mutex_lock(&cueLock);
-	freeCues();
-	pthread_mutex_unlock(&cueLock);
+	setCues(NULL, 0);
 	return 0;
 }
 
@@ -601,9 +598,7 @@ JNIEXPORT jint JNICALL Java_com_bradatro_player_PlayerFFMpeg__1stop(JNIEnv *env,
 JNIEXPORT jint JNICALL Java_com_bradatro_player_PlayerFFMpeg__1close(JNIEnv *env, jobject thiz)
 {
 	Java_com_bradatro_player_PlayerFFMpeg__1stop(env, thiz);
-	pthread_mutex_lock(&cueLock);
-	freeCues();
-	pthread_mutex_unlock(&cueLock);
+	setCues(NULL, 0);
 	return 0;
 }
 
