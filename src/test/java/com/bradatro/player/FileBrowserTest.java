@@ -113,6 +113,8 @@ public class FileBrowserTest {
 		TextView path = (TextView) browser.findViewById(R.id.TextViewPath);
 		assertEquals(browser.getString(R.string.current_folder) + " " + root.getAbsolutePath(), path.getText().toString());
 		ListView list = browser.getListView();
+		assertTrue(path.getHeight() > 0);
+		assertTrue(list.getHeight() > 0);
 		assertEquals(7, list.getAdapter().getCount());
 		String[] expected = { root.getParent(), "a_folder", "b_folder", "a_song.mp3", "b_song.mp3", "notes.txt", "readme" };
 		for (int i = 0; i < expected.length; i++)
