@@ -232,16 +232,17 @@ public class PlayerActivityTest {
 	@Test
 	public void aSubtitleInAnotherCharsetIsResavedAsUtf8() throws Exception {
 		File root = folderWithClip();
-		srt(new File(root, "clip.srt"), PlayerFFMpegTest.CHINESE.split("\r\n")[2], "GB18030");
+		String line = PlayerFFMpegTest.CHINESE.split("\r\n")[2];
+		srt(new File(root, "clip.srt"), line, "GB18030");
 
 		play(root + "/clip.mp4");
 
-		assertTrue(screen.texts.contains(PlayerFFMpegTest.CHINESE.split("\r\n")[2]));
+		assertTrue(screen.texts.contains(line));
 		File[] buckets = new File(Environment.getExternalStorageDirectory(), "BradaTroPlayer/subtitle").listFiles();
 		assertEquals(1, buckets.length);
 		File resaved = buckets[0].listFiles()[0];
 		assertTrue(resaved.getName().endsWith(".subtitle"));
-		assertTrue(Util.readFileString(resaved.getAbsolutePath(), "UTF-8").contains(PlayerFFMpegTest.CHINESE.split("\r\n")[2]));
+		assertTrue(Util.readFileString(resaved.getAbsolutePath(), "UTF-8").contains(line));
 	}
 
 	// Open URL hands PlayerActivity the address as its filename: here the app's own web server.
