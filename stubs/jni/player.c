@@ -377,7 +377,8 @@ static int waitFor(int64_t *base, int64_t msec, int lead)
 	}
 }
 
-static void callJava(JNIEnv *env)
+/* Reports and clears what the Java method just called threw, so the thread goes on. */
+static void clearException(JNIEnv *env)
 {
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionDescribe(env);
@@ -422,7 +423,7 @@ static void showVideo(Output *o, AVFrame *frame)
 		o->jpixels = (*env)->NewGlobalRef(env, (*env)->NewByteArray(env, o->width * o->height * 2));
 		if (p.videoOut != NULL) {
 			(*env)->CallVoidMethod(env, p.videoOut, p.videoOpen, o->width, o->height);
-			callJava(env);
+			clearException(env);
 		}
 	}
 	o->sws = sws_getCachedContext(o->sws, frame->width, frame->height, frame->format,
@@ -445,7 +446,7 @@ static void showVideo(Output *o, AVFrame *frame)
 
 	if (p.videoOut != NULL) {
 		(*env)->CallVoidMethod(env, p.videoOut, p.videoPlay, o->jpixels, size, jtext, textSize, o->posX, o->posY);
-		callJava(env);
+		clearException(env);
 	}
 	(*env)->DeleteLocalRef(env, jtext);
 	p.positionMsec = msec;
@@ -467,7 +468,7 @@ static void playAudio(Output *o, AVFrame *frame)
 		swr_init(o->swr);
 		if (p.audioOut != NULL) {
 			(*env)->CallVoidMethod(env, p.audioOut, p.audioOpen, audio->sample_rate, 2, audio->sample_rate * 2);
-			callJava(env);
+			clearException(env);
 		}
 	}
 	int count = swr_get_out_samples(o->swr, frame->nb_samples);
@@ -489,7 +490,7 @@ static void playAudio(Output *o, AVFrame *frame)
 	(*env)->SetByteArrayRegion(env, jsamples, 0, count * 4, (jbyte *)o->samples);
 	if (p.audioOut != NULL) {
 		(*env)->CallVoidMethod(env, p.audioOut, p.audioPlay, jsamples, count * 4);
-		callJava(env);
+		clearException(env);
 	}
 	(*env)->DeleteLocalRef(env, jsamples);
 }
