@@ -192,7 +192,7 @@ public class Util {
 	}
 	
     /**
-     * Hashes the platform-default-encoded bytes and hex-concatenates each byte.
+     * Hashes the platform-default-encoded bytes and writes each byte as two hex digits.
      */
     public static String getMD5(String s) {
         try {
@@ -201,7 +201,7 @@ public class Util {
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(Integer.toHexString(0x100 | (0xFF & messageDigest[i])).substring(1));
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {

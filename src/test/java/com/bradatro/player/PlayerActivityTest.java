@@ -241,7 +241,8 @@ public class PlayerActivityTest {
 		File[] buckets = new File(Environment.getExternalStorageDirectory(), "BradaTroPlayer/subtitle").listFiles();
 		assertEquals(1, buckets.length);
 		File resaved = buckets[0].listFiles()[0];
-		assertTrue(resaved.getName().endsWith(".subtitle"));
+		// The MD5 of the re-saved text, two hex digits a byte (its last byte is 06).
+		assertEquals("f51fea60d423cfbdb91633e5dc377c06.subtitle", resaved.getName());
 		assertTrue(Util.readFileString(resaved.getAbsolutePath(), "UTF-8").contains(line));
 	}
 
