@@ -103,6 +103,7 @@ public class FileBrowserTest {
 		file(root, ".hidden");
 		file(root, "notes.txt");
 		file(root, "readme");
+		file(root, "setup.exe");
 		file(root, "b_song.mp3");
 		file(root, "a_song.mp3");
 
@@ -115,10 +116,12 @@ public class FileBrowserTest {
 		ListView list = browser.getListView();
 		assertTrue(path.getHeight() > 0);
 		assertTrue(list.getHeight() > 0);
-		assertEquals(7, list.getAdapter().getCount());
-		String[] expected = { root.getParent(), "a_folder", "b_folder", "a_song.mp3", "b_song.mp3", "notes.txt", "readme" };
+		assertEquals(8, list.getAdapter().getCount());
+		String[] expected = { root.getParent(), "a_folder", "b_folder", "a_song.mp3", "b_song.mp3", "notes.txt", "setup.exe", "readme" };
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], rowName(browser, i));
+		ImageView program = (ImageView) list.getAdapter().getView(6, null, list).findViewById(R.id.ImageViewFileBrowserRow);
+		assertEquals(R.drawable.binary, shadowOf(program.getDrawable()).getCreatedFromResId());
 
 		shadowOf(list).performItemClick(1);
 		assertEquals(browser.getString(R.string.current_folder) + " " + aFolder.getAbsolutePath(), path.getText().toString());
