@@ -183,8 +183,8 @@ public class FileBrowser extends ListActivity {
 	}
 
 	/**
-	 * Returns -1 when the folder cannot be listed or holds only hidden files; the list then keeps
-	 * its previous contents.
+	 * Returns -1 when the folder cannot be listed; the list then keeps its previous contents. A
+	 * folder holding only hidden files is shown empty.
 	 */
 	private int showPath(String path, boolean flagThumbnail) {
 
@@ -204,7 +204,7 @@ public class FileBrowser extends ListActivity {
 
 		File[] vecListFile = removeHiddenFile(vecListFileAll);
 		if (vecListFile == null) {
-			return result;
+			vecListFile = new File[0];
 		}
 
 		Arrays.sort(vecListFile, new ComparatorFile());

@@ -129,6 +129,14 @@ public class FileBrowserTest {
 
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(browser.getString(R.string.current_folder) + " " + root.getAbsolutePath(), path.getText().toString());
+
+		// An empty folder shows only its parent, and back leaves it.
+		shadowOf(list).performItemClick(2);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(root.getAbsolutePath(), rowName(browser, 0));
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(browser.getString(R.string.current_folder) + " " + root.getAbsolutePath(), path.getText().toString());
+		assertEquals(8, list.getAdapter().getCount());
 	}
 
 	// With no last folder the browser falls back to /sdcard, which this host does not have.
