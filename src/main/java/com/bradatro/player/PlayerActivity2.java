@@ -150,6 +150,9 @@ public class PlayerActivity2 extends Activity {
 		} // try
 		catch (Exception exception) {
 			exception.printStackTrace();
+			// A player that failed cannot be stopped later, so it is released here.
+			player.release();
+			player = null;
 			try {
 				return -1;
 			} // try

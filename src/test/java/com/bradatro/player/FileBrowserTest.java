@@ -237,8 +237,12 @@ public class FileBrowserTest {
 		File root = folder("videos");
 		File clip = file(root, "clip.mkv");
 		FileBrowser browser = openFileBrowserAt(root);
+		// Like the device's, a player stopped before it was prepared throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 
 		PlayerActivity2 player2 = tapFile(browser, 1);
+		// The surface goes as the activity finishes.
+		player2.surfaceHolderCallback.surfaceDestroyed(player2.surfaceHolder);
 
 		assertTrue(player2.isFinishing());
 		ShadowActivity shadowPlayer2 = shadowOf(player2);
