@@ -316,9 +316,9 @@ public class PlayerFFMpeg {
 	}
 	
 	/**
-	 * Adds every file in the folder whose name contains the base name and "srt", "ssa" or "ass"
-	 * anywhere, and returns the first match or "". Matches are added to vecSubtitle and never
-	 * removed. listFiles can return null, which the loop does not handle.
+	 * Adds every file in the folder whose name contains the base name and ends with ".srt", ".ssa"
+	 * or ".ass", and returns the first match or "". Matches are added to vecSubtitle and never
+	 * removed. A folder that cannot be listed gives none.
 	 */
 	private String getSubtitle(String filename) {
 		String strPath = filename.substring(0, filename.lastIndexOf("/"));
@@ -335,10 +335,10 @@ public class PlayerFFMpeg {
 		
 		File filePath = new File(strPath);
 		File[] vecFile = filePath.listFiles();
-		for(int i=0; i<vecFile.length; i++) {
+		for(int i=0; vecFile != null && i<vecFile.length; i++) {
 			File file = vecFile[i];
 			String strName = file.getName();
-			if (strName.indexOf(strFile) != -1 && (strName.indexOf("srt") != -1 || strName.indexOf("ssa") != -1 || strName.indexOf("ass") != -1)) {
+			if (strName.indexOf(strFile) != -1 && (strName.endsWith(".srt") || strName.endsWith(".ssa") || strName.endsWith(".ass"))) {
 				vecSubtitle.add(file.getAbsolutePath());
 			}
 		}

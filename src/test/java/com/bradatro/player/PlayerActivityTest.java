@@ -160,14 +160,16 @@ public class PlayerActivityTest {
 		return menu.findItem(id);
 	}
 
+	// The video's own name holds "ass", and it is no subtitle.
 	@Test
 	public void subtitleMenuListsTheSubtitlesAndSwitches() throws Exception {
-		File root = folderWithClip();
-		srt(new File(root, "clip.srt"), "From srt", "UTF-8");
-		Util.writeFile(new File(root, "clip.ass").getAbsolutePath(), "[Script Info]\r\nScriptType: v4.00+\r\n\r\n[Events]\r\n"
+		File root = FileBrowserTest.folder("videos");
+		FileBrowserTest.clip(root, "classic.mp4");
+		srt(new File(root, "classic.srt"), "From srt", "UTF-8");
+		Util.writeFile(new File(root, "classic.ass").getAbsolutePath(), "[Script Info]\r\nScriptType: v4.00+\r\n\r\n[Events]\r\n"
 				+ "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\r\n"
 				+ "Dialogue: 0,0:00:00.00,0:00:05.00,Default,,0,0,0,,{\\b1}From{\\b0} ass\\Nsecond line\r\n");
-		MediaController.MediaPlayerControl control = play(root + "/clip.mp4");
+		MediaController.MediaPlayerControl control = play(root + "/classic.mp4");
 
 		Menu menu = new MenuBuilder(activity);
 		MenuItem subtitle = menuItem(menu, R.id.player_subtitle);
@@ -177,14 +179,14 @@ public class PlayerActivityTest {
 		assertTrue(list.getItem(0).isChecked());
 		String first = list.getItem(0).getTitle().toString();
 		String other = list.getItem(1).getTitle().toString();
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("clip.srt", "clip.ass")), new HashSet<String>(java.util.Arrays.asList(first, other)));
-		String shown = first.equals("clip.srt") ? "From srt" : "From ass";
+		assertEquals(new HashSet<String>(java.util.Arrays.asList("classic.srt", "classic.ass")), new HashSet<String>(java.util.Arrays.asList(first, other)));
+		String shown = first.equals("classic.srt") ? "From srt" : "From ass";
 		assertTrue(screen.texts.contains(shown));
 
 		assertTrue(activity.onOptionsItemSelected(list.getItem(1)));
 		screen.texts.clear();
 		control.seekTo(0);
-		String chosen = other.equals("clip.srt") ? "From srt" : "From ass";
+		String chosen = other.equals("classic.srt") ? "From srt" : "From ass";
 		waitFor(() -> screen.texts.contains(chosen));
 		if (chosen.equals("From ass"))
 			assertTrue(screen.texts.contains("second line"));
