@@ -217,15 +217,18 @@ public class PlayerFFMpeg {
             cmdProcess = process.start();  
             InputStream inStream = cmdProcess.getInputStream();
             byte[] buffer = new byte[1024];
+            int count;
             
-            // The whole 1024-byte buffer is turned into a string each time, whatever the read
-            // count. On IOException the text read so far is returned, possibly "".
-            while(inStream.read(buffer) != -1) {
-                String str = new String(buffer);  
-                ret += str;  
+            // Only the bytes of each read are turned into a string. On IOException the text read
+            // so far is returned, possibly "".
+            try {
+                while((count = inStream.read(buffer)) != -1) {
+                    String str = new String(buffer, 0, count);  
+                    ret += str;  
+                }
+            } finally {
+                inStream.close();
             }
-            
-            inStream.close();
         } 
         catch(IOException e) {  
             e.printStackTrace();  
