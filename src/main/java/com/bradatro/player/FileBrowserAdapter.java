@@ -222,8 +222,8 @@ public class FileBrowserAdapter extends BaseAdapter {
 		long ms = Long.valueOf(durationString);
 		int second = (int)((ms / 1) % 60);
 		int minute = (int)((ms / 60) % 60);
-		int hour = (int)((ms / 3600) % 60);
-		int day = (int)((ms / (3600 * 60)) % 24);
+		int hour = (int)((ms / 3600) % 24);
+		int day = (int)(ms / (3600 * 24));
 
 		// Day is capped at 30 for display.
 		if (day > 30) {
