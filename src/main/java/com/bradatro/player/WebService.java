@@ -23,4 +23,11 @@ public class WebService extends Service
 		webServer.open();
 		webServer.start();
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		webServer.stop();
+		webServer.close();
+	}
 }
