@@ -97,7 +97,14 @@ public class MainActivity extends Activity
 				// The market scheme opens the store listing for the given package id.
 				Uri uri = Uri.parse("market://details?id=" + stringProgramName);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				activity.startActivity(intent);
+				try
+				{
+					activity.startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					// With no store on the device the dialog simply closes.
+				}
 			}
 		});
 		downloadDialog.setNegativeButton(stringButtonRight, new DialogInterface.OnClickListener()
