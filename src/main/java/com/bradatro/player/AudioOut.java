@@ -88,8 +88,11 @@ public class AudioOut {
 			
 			FileOutputStream out= new FileOutputStream(filename);
 			FileChannel fc= out.getChannel();
-			ret = fc.write(buf);
-			fc.close();
+			try {
+				ret = fc.write(buf);
+			} finally {
+				fc.close();
+			}
 			
 		} catch (IOException e) {
 				e.printStackTrace();

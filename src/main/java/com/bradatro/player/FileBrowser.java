@@ -425,9 +425,12 @@ public class FileBrowser extends ListActivity {
 
 						FileOutputStream fileOut = new FileOutputStream(
 								filenameThumbnail);
-						bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
-						fileOut.flush();
-						fileOut.close();
+						try {
+							bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
+							fileOut.flush();
+						} finally {
+							fileOut.close();
+						}
 
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bradatro.playerarm7n.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 
@@ -257,6 +258,11 @@ public class FileBrowserAdapter extends BaseAdapter {
 		if (Util.getFilesize(filenamePng) > 0) {
 			InputStream is = Util.getInputStream(filenamePng);
 			bmp = Util.zoomBitmap(BitmapFactory.decodeStream(is), wDisplay, hDisplay);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} // if
 		
 		return bmp;

@@ -88,9 +88,12 @@ public class Util {
     		FileOutputStream fileStream = new FileOutputStream(filename);
     		FileChannel fileChannel = fileStream.getChannel();
     		//write
-    		ret = fileChannel.write(bytebuffer);
-			//close
-    		fileChannel.close();
+    		try {
+    			ret = fileChannel.write(bytebuffer);
+    		} finally {
+    			//close
+    			fileChannel.close();
+    		}
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = -1;
@@ -121,10 +124,13 @@ public class Util {
         		FileInputStream fileStream = new FileInputStream(filename);
         		FileChannel fileChannel = fileStream.getChannel();
         		//read
-        		int blockSize = fileChannel.read(buffer);
-        		block[blockSize] = 0;		//terminating zero after the data
-        		//close
-            	fileChannel.close();
+        		try {
+        			int blockSize = fileChannel.read(buffer);
+        			block[blockSize] = 0;		//terminating zero after the data
+        		} finally {
+        			//close
+        			fileChannel.close();
+        		}
             	// Flip sets the limit to the bytes actually read and the position to 0, ready for
             	// decoding.
             	buffer.flip();

@@ -143,9 +143,12 @@ public class VideoOut {
 			String path = "/sdcard/movie/java/";
 			String filename = path + Integer.toString(index) + ".png";
 			FileOutputStream fileOut = new FileOutputStream(filename);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
-			fileOut.flush();
-			fileOut.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
+				fileOut.flush();
+			} finally {
+				fileOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
