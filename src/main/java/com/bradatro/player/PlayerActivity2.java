@@ -153,12 +153,7 @@ public class PlayerActivity2 extends Activity {
 			// A player that failed cannot be stopped later, so it is released here.
 			player.release();
 			player = null;
-			try {
-				return -1;
-			} // try
-			catch (Exception exception2) {
-				exception = exception2;
-			} // try
+			return -1;
 		} // catch
 		
 		return 0;
