@@ -389,7 +389,7 @@ public class FileBrowser extends ListActivity {
 			if (ret == -1)
 				return -1;
 			
-			ret = PlayerFFMpeg.thumbnail(filename, filenameMd5, 1000);
+			ret = PlayerFFMpeg.thumbnail(filename, filenameMd5, THUMNAIL_MSEC);
 			if (ret == -1)
 				return -1;
 			

@@ -249,8 +249,8 @@ public class FileBrowserAdapter extends BaseAdapter {
 		Bitmap bmp = null;
 
 		// The thumbnail is scaled to 156 by 156.
-		int wDisplay = 156;
-		int hDisplay = 156;
+		int wDisplay = FileBrowser.THUMNAIL_WIDTH;
+		int hDisplay = FileBrowser.THUMNAIL_HEIGHT;
 		
 		String filenameMd5 = FileBrowser.getFilenameMd5(filename);
 		String filenamePng = filenameMd5 + ".png";

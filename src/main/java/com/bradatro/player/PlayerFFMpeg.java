@@ -302,7 +302,7 @@ public class PlayerFFMpeg {
 		File filePath = new File(strFilepath);
 		if (filePath != null && filePath.isDirectory()) {
 			Configure configure	= new Configure();
-			configure.addItem("VIDEO_PATH_LAST", strFilepath);
+			configure.addItem(Configure.VIDEO_PATH_LAST, strFilepath);
 			configure.write();	
 			
 			//check whether .srt, .ssa and .ass
@@ -410,7 +410,7 @@ public class PlayerFFMpeg {
 			String strMD5 = Util.getMD5(str);
 			
 			File sdcard = Environment.getExternalStorageDirectory();						
-			String strPathSubtitle = sdcard.getAbsolutePath() + "/" + "BradaTroPlayer" + "/" + PATH_SUBTITLE_DEFAULT;
+			String strPathSubtitle = sdcard.getAbsolutePath() + "/" + FileBrowser.PATH_RAPFOXPLAYER_DEFAULT + "/" + PATH_SUBTITLE_DEFAULT;
 			
 			String filenameSubtitleNew = strPathSubtitle + "/" + strMD5.substring(0, 2) + "/" + strMD5 + ".subtitle";
 			Util.writeFile(filenameSubtitleNew, str);

@@ -284,7 +284,7 @@ public class Util {
 		boolean bNativePlayer = false;
 		int SDK_INT = Build.VERSION.SDK_INT;
 		// Native playback is chosen from API level 9 upward.
-		if (SDK_INT >= 9) {
+		if (SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			bNativePlayer = true;
 		}
 		return bNativePlayer;

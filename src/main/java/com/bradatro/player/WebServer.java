@@ -4,7 +4,7 @@ public class WebServer {
 	private static final int PORT_MAX = 51000;
 	private static final int PORT_MIN = 50000;
 	
-	int port = 50000;
+	int port = PORT_MIN;
 	
 	public int open() {
 		int ret = _open();
