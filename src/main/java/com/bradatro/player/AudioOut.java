@@ -65,9 +65,7 @@ public class AudioOut {
 		String path = "/sdcard/movie/java/";
 		String filename = path + Integer.toString(index) + ".pcm";
 		
-		int ret = writeFile(filename, buf, size);
-		
-		return ret;
+		return writeFile(filename, buf, size);
 	}
 	
 	/**

@@ -77,10 +77,9 @@ public class Configure {
 	 */
 	public String getItem(String key) {
 
-		Map<String, String> map = mapItem;
 		String value = "";
-		if (map.containsKey(key))
-			value = map.get(key);
+		if (mapItem.containsKey(key))
+			value = mapItem.get(key);
 		
 		return value;
 	}

@@ -471,9 +471,7 @@ public class FileBrowser extends ListActivity {
 			path.mkdirs();
 
 		// File to be cached
-		String ret = strPath + "/" + strMd5;
-
-		return ret;
+		return strPath + "/" + strMd5;
 	}
 
 	/**

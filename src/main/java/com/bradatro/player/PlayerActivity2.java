@@ -127,15 +127,15 @@ public class PlayerActivity2 extends Activity {
 			if (videoWidth > 0 && videoHeight > 0) {
 				Display display = getWindowManager().getDefaultDisplay();
 
-				float wRatio = (float)videoWidth / (float)display.getWidth();
-				float hRatio = (float)videoHeight / (float)display.getHeight();
+				float wRatio = (float)videoWidth / display.getWidth();
+				float hRatio = (float)videoHeight / display.getHeight();
 				// Scaling by the larger ratio keeps the aspect ratio and fits both sides on the
 				// display. Example: 640x480 on 800x480 gives ratios 0.8 and 1.0, so the size stays
 				// 640x480 with a left margin of 80 and a top margin of 0.
 				float fRatio = Math.max(wRatio, hRatio);
 
-				videoWidth =  (int)Math.ceil((float)videoWidth / fRatio);
-				videoHeight = (int)Math.ceil((float)videoHeight / fRatio);
+				videoWidth =  (int)Math.ceil(videoWidth / fRatio);
+				videoHeight = (int)Math.ceil(videoHeight / fRatio);
 				
 				RelativeLayout.LayoutParams lp = 
 						(RelativeLayout.LayoutParams)surfaceView.getLayoutParams();

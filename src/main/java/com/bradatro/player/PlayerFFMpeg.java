@@ -381,8 +381,7 @@ public class PlayerFFMpeg {
 	}
 	
 	public static int thumbnail(String inFilename, String outFilename, int msec) {
-		int ret =  _thumbnail(inFilename, outFilename, msec);
-		return ret;
+		return _thumbnail(inFilename, outFilename, msec);
 	}
 
 	public static String detectCharset(String filenameSubtitle) {

@@ -276,15 +276,13 @@ public class Util {
         long blockNum = statFs.getAvailableBlocks();
         long blockSize = statFs.getBlockSize();
         // Multiplies in long, so large volumes do not overflow int.
-        long avilable_size = blockNum * blockSize;
-		return avilable_size;
+		return blockNum * blockSize;
 	}
 	
 	public static boolean useNativePlayer() {
 		boolean bNativePlayer = false;
-		int SDK_INT = Build.VERSION.SDK_INT;
 		// Native playback is chosen from API level 9 upward.
-		if (SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			bNativePlayer = true;
 		}
 		return bNativePlayer;

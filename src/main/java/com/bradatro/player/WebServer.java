@@ -7,13 +7,11 @@ public class WebServer {
 	int port = PORT_MIN;
 	
 	public int open() {
-		int ret = _open();
-		return ret;
+		return _open();
 	}
 	
 	public int close() {
-		int ret = _close();
-		return ret;
+		return _close();
 	}
 	
 	public int start() {
@@ -22,8 +20,7 @@ public class WebServer {
 	}
 	
 	public int stop() {
-		int ret = _stop();
-		return ret;
+		return _stop();
 	}
 	
 	//try ports from PORT_MIN upward until one binds
