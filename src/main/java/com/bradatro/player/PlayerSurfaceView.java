@@ -188,11 +188,9 @@ public class PlayerSurfaceView extends SurfaceView {
 	 * its 5 second timer.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mediaController != null) {
-			if (mediaController != null
-					&& !mediaController.isShowing()) {
-				mediaController.show(MEDIA_CONTROL_SHOW_MSEC);
-			}
+		if (mediaController != null
+				&& !mediaController.isShowing()) {
+			mediaController.show(MEDIA_CONTROL_SHOW_MSEC);
 		}
 		return true;
 	}
