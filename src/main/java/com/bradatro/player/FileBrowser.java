@@ -153,11 +153,11 @@ public class FileBrowser extends ListActivity {
 		String strUrl = configure.getItem(Configure.VIDEO_URL_LAST);
 		editUrl.setText(strUrl);
 
-		AlertDialog.Builder downloadDialog = new AlertDialog.Builder(activity);
-		downloadDialog.setTitle(stringTitle);
-		downloadDialog.setMessage(stringMessage);
-		downloadDialog.setView(editUrl);
-		downloadDialog.setPositiveButton(stringButtonYes,
+		AlertDialog.Builder openUrlDialog = new AlertDialog.Builder(activity);
+		openUrlDialog.setTitle(stringTitle);
+		openUrlDialog.setMessage(stringMessage);
+		openUrlDialog.setView(editUrl);
+		openUrlDialog.setPositiveButton(stringButtonYes,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -173,13 +173,13 @@ public class FileBrowser extends ListActivity {
 						showPlayer(strUrl);
 					}
 				});
-		downloadDialog.setNegativeButton(stringButtonNo,
+		openUrlDialog.setNegativeButton(stringButtonNo,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 					}
 				});
-		return downloadDialog.show();
+		return openUrlDialog.show();
 	}
 
 	/**
